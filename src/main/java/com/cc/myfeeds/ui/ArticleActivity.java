@@ -414,7 +414,7 @@ public class ArticleActivity extends Activity {
                             // Started through mActivity because mContext is the base context, and
                             // starting an activity from a non-activity context needs
                             // FLAG_ACTIVITY_NEW_TASK.
-                            Intent intent = new Intent(mContext, VideoPlayerActivity2.class);
+                            Intent intent = new Intent(mContext, VideoPlayerActivity.class);
                             intent.putExtra("VIDEO_URL_KEY",
                                     videoUrl);
                             intent.putExtra("VIDEO_TITLE_KEY",

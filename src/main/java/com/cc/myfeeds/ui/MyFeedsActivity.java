@@ -483,8 +483,9 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 						mPremiumFeedsFragment, PREMIUM_FEEDS_FRAGMENT_TAG).commit();
 			} else if (mSelectedFragmentClassName
 					.equalsIgnoreCase(SBNationFragment.class.getName())) {
-				// This branch leaves the view toggle's visibility as it was.
+				// The list/grid view toggle is shown only on this screen.
 				hideLocalSearch();
+				showSBNViewToggleMenuItem();
 				mSBNationFeedsFragment = (SBNationFragment) Fragment
 						.instantiate(MyFeedsActivity.this, SBNationFragment.class.getName());
 				getFragmentManager()

@@ -257,7 +257,7 @@ public class SearchResultsActivity extends Activity {
 									@Override
 									public void onClick(View v) {
 										//Launch the YouTube player activity
-										Intent intent = new Intent(mContext, VideoPlayerActivity2.class);
+										Intent intent = new Intent(mContext, VideoPlayerActivity.class);
 										intent.putExtra("VIDEO_URL_KEY", videoUrl);
 										intent.putExtra("VIDEO_TITLE_KEY", videoTitle);
 										mActivity.startActivity(intent);
