@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Does the host's part for the tests: creates the manifest's providers as Android does when the
@@ -40,6 +41,7 @@ public final class TestHost {
 	public static final String FIRST_FEED = "http://www.engadget.com/rss.xml";
 
 	private static final Map<String, String> answers = new ConcurrentHashMap<>();
+	private static final Map<String, Integer> served = new ConcurrentHashMap<>();
 	private static HttpServer server;
 
 	private TestHost() {}
@@ -48,6 +50,7 @@ public final class TestHost {
 		Robolectric.buildContentProvider(DataProvider.class).create();
 		Robolectric.buildContentProvider(RecentSuggestionProvider.class).create();
 		answers.clear();
+		served.clear();
 	}
 
 	/** Answers a Feed API request: a path with its query, as the app sends it. */
@@ -57,6 +60,7 @@ public final class TestHost {
 			server.setExecutor(Executors.newCachedThreadPool());
 			server.createContext("/", exchange -> {
 				String body = answers.get(exchange.getRequestURI().toString());
+				served.merge(exchange.getRequestURI().toString(), 1, Integer::sum);
 				byte[] bytes = (body == null ? "{\"responseData\":null,\"responseStatus\":404}" : body)
 						.getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
@@ -68,6 +72,11 @@ public final class TestHost {
 			server.start();
 		}
 		answers.put(pathAndQuery, json);
+	}
+
+	/** How many times the Feed API was asked that path with its query. */
+	public static int served(String pathAndQuery) {
+		return served.getOrDefault(pathAndQuery, 0);
 	}
 
 	/** Answers the app's load request for that feed with these entries. */
@@ -99,7 +108,7 @@ public final class TestHost {
 				throw new AssertionError("timed out");
 			}
 			try {
-				Thread.sleep(20);
+				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
@@ -107,11 +116,24 @@ public final class TestHost {
 	}
 
 	/** Starts the launcher activity and, once the splash has asked for it, the feeds screen. */
-	public static MyFeedsActivity launch() {
+	public static ActivityController<MyFeedsActivity> launchController() {
 		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		return Robolectric.buildActivity(MyFeedsActivity.class, next).setup().get();
+		return Robolectric.buildActivity(MyFeedsActivity.class, next).setup();
+	}
+
+	public static MyFeedsActivity launch() {
+		return launchController().get();
+	}
+
+	/** The activity the given one asked the system to start, started as the system would. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (!expected.getName().equals(next.getComponent().getClassName())) {
+			throw new AssertionError("started " + next.getComponent());
+		}
+		return Robolectric.buildActivity(expected, next).setup();
 	}
 
 	/** The texts of the TextViews below a view, in layout order, shown ones only. */
