@@ -241,6 +241,9 @@ public class DataProvider extends ContentProvider {
 						
 						// Insert into suggestion table
 						ContentValues suggestValues = new ContentValues();
+						// itemid ties the row to its article, as in the FTS table; GET_ARTICLE
+						// deletes use it.
+						suggestValues.put(SUGGEST_ITEM_ID, rowID);
 						suggestValues.put(SUGGEST_COLUMN_ICON_1, getArticleCustomSuggestionIconUriString());
 						suggestValues.put(SUGGEST_COLUMN_TEXT_1, values.getAsString(ARTICLE_COL_TITLE));
 						// Html.fromHtml decodes markup, e.g. "A &amp; B" becomes "A & B".

@@ -85,15 +85,15 @@ public class ArticlesFragmentTest {
 		waitFor(() -> MyFeedsActivityTest.count(activity, DataProvider.ARTICLES_URI) == 3 && tileTitles(activity).size() == 3);
 	}
 
-	/** The page of the pager that is on screen. */
-	static View currentPage(ViewPager pager) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX()) {
-				return page;
+	/** The page at that position once the pager shows it, else null. */
+	static View shownPage(ViewPager pager, int position) {
+		int left = position * pager.getWidth();
+		for (int i = 0; pager.getCurrentItem() == position && pager.getScrollX() == left && i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == left) {
+				return pager.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no page on screen");
+		return null;
 	}
 
 	static Intent shared(ArticleActivity activity) {
@@ -107,11 +107,10 @@ public class ArticlesFragmentTest {
 		tiles.getChildAt(2).performClick();
 		ArticleActivity article = TestHost.next(feeds, ArticleActivity.class).get();
 		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
-		waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getChildCount() > 0);
+		waitFor(() -> pager.getAdapter().getCount() == 3 && shownPage(pager, 2) != null);
 		assertEquals("  Engadget", article.getTitle().toString());
-		assertEquals(2, pager.getCurrentItem());
 
-		View page = currentPage(pager);
+		View page = shownPage(pager, 2);
 		List<String> shown = texts(page);
 		assertEquals("No picture today", shown.get(0));
 		assertEquals("By Ann Writer", shown.get(1));
@@ -121,8 +120,8 @@ public class ArticlesFragmentTest {
 		assertEquals("http://feeds.test/none", shared(article).getStringExtra(Intent.EXTRA_TEXT));
 
 		pager.setCurrentItem(0, false);
-		waitFor(() -> currentPage(pager) != null);
-		page = currentPage(pager);
+		waitFor(() -> shownPage(pager, 0) != null);
+		page = shownPage(pager, 0);
 		assertEquals("Phone folds twice", texts(page).get(0));
 		assertEquals(View.VISIBLE, page.findViewById(R.id.thumb2).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.play_button_overlay).getVisibility());
@@ -135,9 +134,9 @@ public class ArticlesFragmentTest {
 		((ViewGroup) feeds.findViewById(R.id.articles_scroll_child)).getChildAt(1).performClick();
 		ArticleActivity article = TestHost.next(feeds, ArticleActivity.class).get();
 		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
-		waitFor(() -> pager.getChildCount() > 0 && pager.getCurrentItem() == 1);
+		waitFor(() -> shownPage(pager, 1) != null);
 
-		View play = currentPage(pager).findViewById(R.id.play_button_overlay);
+		View play = shownPage(pager, 1).findViewById(R.id.play_button_overlay);
 		assertEquals(View.VISIBLE, play.getVisibility());
 		play.performClick();
 		VideoPlayerActivity player = TestHost.next(article, VideoPlayerActivity.class).get();
