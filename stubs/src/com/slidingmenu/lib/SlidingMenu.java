@@ -146,6 +146,12 @@ public class SlidingMenu extends FrameLayout {
 				});
 	}
 
+	private void startDrag() {
+		mDragging = true;
+		mAbove.animate().cancel();
+		mBehind.setVisibility(View.VISIBLE);
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (mTouchMode == TOUCHMODE_NONE) {
@@ -163,9 +169,7 @@ public class SlidingMenu extends FrameLayout {
 			float dy = ev.getY() - mDownY;
 			// Only a mostly horizontal move that starts on the content takes the touch.
 			if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) && mDownX >= mDownTranslation) {
-				mDragging = true;
-				mAbove.animate().cancel();
-				mBehind.setVisibility(View.VISIBLE);
+				startDrag();
 			}
 			break;
 		}
@@ -183,8 +187,7 @@ public class SlidingMenu extends FrameLayout {
 		case MotionEvent.ACTION_MOVE:
 			float dx = ev.getX() - mDownX;
 			if (!mDragging && Math.abs(dx) > mTouchSlop) {
-				mDragging = true;
-				mBehind.setVisibility(View.VISIBLE);
+				startDrag();
 			}
 			if (mDragging) {
 				float t = Math.max(0, Math.min(menuWidth(), mDownTranslation + dx));
