@@ -1,27 +1,30 @@
 /*
  * Stand-in for android.net.http.AndroidHttpClient, which Android's current platform (and so
  * Robolectric's android-all) no longer holds: the three calls ImageStoreUtils makes, handed on to
- * Apache httpclient 4.5.
+ * Apache httpclient 4.5's DefaultHttpClient, as Utils.getFeed uses it (the 4.5 builder's TLS
+ * classes clash with the older org.apache.http ones that android-all carries).
  */
 package android.net.http;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpProtocolParams;
 
 import java.io.IOException;
 
 public final class AndroidHttpClient {
 
-	private final CloseableHttpClient client;
+	private final DefaultHttpClient client;
 
-	private AndroidHttpClient(CloseableHttpClient client) {
+	private AndroidHttpClient(DefaultHttpClient client) {
 		this.client = client;
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
-		return new AndroidHttpClient(HttpClients.custom().setUserAgent(userAgent).build());
+		DefaultHttpClient client = new DefaultHttpClient();
+		HttpProtocolParams.setUserAgent(client.getParams(), userAgent);
+		return new AndroidHttpClient(client);
 	}
 
 	public HttpResponse execute(HttpUriRequest request) throws IOException {
@@ -29,10 +32,6 @@ public final class AndroidHttpClient {
 	}
 
 	public void close() {
-		try {
-			client.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		client.getConnectionManager().shutdown();
 	}
 }

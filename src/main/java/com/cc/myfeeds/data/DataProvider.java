@@ -125,7 +125,7 @@ public class DataProvider extends ContentProvider {
 	private LinkedList<Uri> suspendedNotifications = new LinkedList<Uri>();
 	/**
 	 * Mirrors suspendedNotifications for quick membership checks; both change together under the
-	 * set's lock in notifyChange.
+	 * set's lock.
 	 */
 	private HashSet<Uri> suspendedNotificationsSet = new HashSet<Uri>();
 
@@ -172,14 +172,15 @@ public class DataProvider extends ContentProvider {
 				// digits only.
 				id = uri.getPathSegments().get(1);
 				// The caller's selection, if any, is ANDed with the id, so a non-matching
-				// selection deletes nothing here. The FTS and suggestion deletes below still run
-				// by id.
+				// selection deletes nothing here, and then the FTS and suggestion rows stay too.
 				count = performDelete(ARTICLES_TABLE_NAME, FEED_COL_ID + "=" + id +
 						(!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
-				// Remove from FTS table
-				mDB.delete(FTS_VIRTUAL_TABLE, FTS_COL_ITEM_ID + "=" + id + " AND " + FTS_COL_DATATYPE + "=" + dataType.ARTICLE.ordinal(), null);
-				// Remove from suggestion table
-				mDB.delete(SUGGESTION_TABLE, SUGGEST_ITEM_ID + "=" + id + " AND " + SUGGEST_COLUMN_DATATYPE + "=" + dataType.ARTICLE.ordinal(), null);
+				if (count > 0) {
+					// Remove from FTS table
+					mDB.delete(FTS_VIRTUAL_TABLE, FTS_COL_ITEM_ID + "=" + id + " AND " + FTS_COL_DATATYPE + "=" + dataType.ARTICLE.ordinal(), null);
+					// Remove from suggestion table
+					mDB.delete(SUGGESTION_TABLE, SUGGEST_ITEM_ID + "=" + id + " AND " + SUGGEST_COLUMN_DATATYPE + "=" + dataType.ARTICLE.ordinal(), null);
+				}
 				break;
 			case SEARCH_FEEDS:
 				count = performDelete(FEEDS_TABLE_NAME, selection, selectionArgs);
@@ -246,8 +247,10 @@ public class DataProvider extends ContentProvider {
 						suggestValues.put(SUGGEST_ITEM_ID, rowID);
 						suggestValues.put(SUGGEST_COLUMN_ICON_1, getArticleCustomSuggestionIconUriString());
 						suggestValues.put(SUGGEST_COLUMN_TEXT_1, values.getAsString(ARTICLE_COL_TITLE));
-						// Html.fromHtml decodes markup, e.g. "A &amp; B" becomes "A & B".
-						suggestValues.put(SUGGEST_COLUMN_TEXT_2, Html.fromHtml(values.getAsString(ARTICLE_COL_FEED_TITLE)).toString());
+						// Html.fromHtml decodes markup, e.g. "A &amp; B" becomes "A & B"; an article
+						// without a feed title gets none here either.
+						suggestValues.put(SUGGEST_COLUMN_TEXT_2, values.getAsString(ARTICLE_COL_FEED_TITLE) == null ? null
+								: Html.fromHtml(values.getAsString(ARTICLE_COL_FEED_TITLE)).toString());
 						suggestValues.put(SUGGEST_COLUMN_INTENT_DATA, "content://" + AUTHORITY + "/articles/" + Long.toString(rowID));
 						suggestValues.put(SUGGEST_COLUMN_DATATYPE, dataType.ARTICLE.ordinal());
 						mDB.insert(SUGGESTION_TABLE, "", suggestValues);
@@ -489,11 +492,13 @@ public class DataProvider extends ContentProvider {
 	private void notifyOutstandingChanges(){
 		Uri uri;
 		// Notify content observers of each uri that had been "swallowed" while suspended, in the order they occured
-		while((uri = suspendedNotifications.poll()) != null){
-			// Sent in first-to-last order; each URI leaves the set as it is sent, so it can be
-			// queued again.
-			getContext().getContentResolver().notifyChange(uri, null);
-			suspendedNotificationsSet.remove(uri);
+		synchronized(suspendedNotificationsSet){
+			while((uri = suspendedNotifications.poll()) != null){
+				// Sent in first-to-last order; each URI leaves the set as it is sent, so it can be
+				// queued again.
+				getContext().getContentResolver().notifyChange(uri, null);
+				suspendedNotificationsSet.remove(uri);
+			}
 		}
 	}
 	

@@ -17,6 +17,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -170,21 +171,28 @@ public class ArticleActivity extends Activity {
                 int pos = 0;
                 // Linear search for the opened article, compared ignoring case. pos is its row
                 // index, which is also its page index because pages follow cursor order.
-                c.moveToFirst();
-                do {
-                    String articleId = c.getString(c.getColumnIndex("articleid"));
-                    if (articleId.equalsIgnoreCase(mArticleId)) {
-                        break;
-                    }
-                    pos++;
-                } while (c.moveToNext());
+                if (c.moveToFirst()) {
+                    do {
+                        String articleId = c.getString(c.getColumnIndex("articleid"));
+                        if (articleId.equalsIgnoreCase(mArticleId)) {
+                            break;
+                        }
+                        pos++;
+                    } while (c.moveToNext());
+                }
+                // An article no longer among the rows opens the first page.
+                if (pos == c.getCount()) {
+                    pos = 0;
+                }
 
             	mArticlesPager.setCurrentItem(pos);
             	
-            	// The cursor still sits on the matched row, so this is the URL of the page just
-            	// selected.
-            	mArticleUrl = c.getString(c.getColumnIndex("url"));
-            	setShareIntent(mArticleUrl);
+            	// Building the pages moves the cursor, so it is put back on the page just selected;
+            	// an empty feed has no URL to share.
+            	if (c.moveToPosition(pos)) {
+            	    mArticleUrl = c.getString(c.getColumnIndex("url"));
+            	    setShareIntent(mArticleUrl);
+            	}
             }
 
             @Override
@@ -326,9 +334,9 @@ public class ArticleActivity extends Activity {
                 // Screens under 300 dpi get the tablet dimension scaled by 1.5.
                 float scale = mDensityDpi < 300 ? 1.5f : 1.0f;
 
-                titleTextView.setTextSize((int)(mResources
+                titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources
                         .getDimension(R.dimen.tablet_headline_title_size) * scale));
-                dateTextView.setTextSize((int)(mResources
+                dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources
                         .getDimension(R.dimen.tablet_headline_date_size) * scale));
             }
 
@@ -344,7 +352,7 @@ public class ArticleActivity extends Activity {
                 if (screenDiagonal > 5) {
                     float scale = mDensityDpi < 300 ? 1.5f : 1.0f;
 
-                    authorTextView.setTextSize((int)(mResources
+                    authorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources
                             .getDimension(R.dimen.tablet_headline_author_size) * scale));
                 }
                 // String concatenation keeps only the text of the parsed HTML, not its styling.
@@ -440,7 +448,7 @@ public class ArticleActivity extends Activity {
 
                 if (screenDiagonal > 5) {
                     float scale = mDensityDpi < 300 ? 1.5f : 1.0f;
-                    bodyTextView.setTextSize((int)(mResources
+                    bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources
                             .getDimension(R.dimen.tablet_headline_text_size) * scale));
                 }
                 bodyTextView.setVisibility(View.VISIBLE);

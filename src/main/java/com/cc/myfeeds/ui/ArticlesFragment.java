@@ -291,8 +291,8 @@ public class ArticlesFragment extends Fragment {
 			TextView dateTextView = (TextView) v.findViewById(R.id.date);
 
 			if (screenDiagonal > 5) {
-				titleTextView.setTextSize((int) mResources.getDimension(R.dimen.tablet_headline_title_size));
-				dateTextView.setTextSize((int) mResources.getDimension(R.dimen.tablet_headline_date_size));
+				titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) mResources.getDimension(R.dimen.tablet_headline_title_size));
+				dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) mResources.getDimension(R.dimen.tablet_headline_date_size));
 			}
 			titleTextView.setText(Html.fromHtml(mCursor.getString(mCursor
 					.getColumnIndex("title"))));
@@ -338,7 +338,7 @@ public class ArticlesFragment extends Fragment {
 
 					TextView bodyTextView = (TextView) v.findViewById(R.id.body);
 					if (screenDiagonal > 5) {
-						bodyTextView.setTextSize((int) mResources.getDimension(R.dimen.tablet_headline_text_size));
+						bodyTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) mResources.getDimension(R.dimen.tablet_headline_text_size));
 					}
 					bodyTextView.setVisibility(View.VISIBLE);
 
@@ -729,7 +729,8 @@ public class ArticlesFragment extends Fragment {
 					t.setText(Html.fromHtml(c
 							.getString(c.getColumnIndex("title"))));
 
-					if (c1 < articlesNumOfRows) {
+					// Every tile rendered holds an article, so every one opens it.
+					if (c3by2 < articles) {
 						final String articleId = c.getString(c
 								.getColumnIndex("articleid"));
 						tile.setOnClickListener(new View.OnClickListener() {

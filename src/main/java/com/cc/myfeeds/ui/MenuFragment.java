@@ -169,10 +169,20 @@ public class MenuFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mFeedsCursor != null) {
+            mFeedsCursor.close();
+        }
+    }
+
     public void exitEditMode() {
         // Requeries only when the mode actually changes.
         if (mInEditMode == true) {
             mInEditMode = false;
+            // Back to the edit icon, as a tap that leaves edit mode sets it.
+            mEditIconImageView.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.remove));
             setSubscriptionsData();
         }
     }

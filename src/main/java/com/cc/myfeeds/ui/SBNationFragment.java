@@ -454,6 +454,8 @@ public class SBNationFragment extends Fragment {
 	private static class GetPremiumFeeds extends
 			AsyncTask<Object, Void, Boolean> {
 		private final Context ctx;
+		// Filled off the UI thread; mFeeds, which the adapters show, changes only in onPostExecute.
+		private final ArrayList<SBNationFeedItem> found = new ArrayList<SBNationFeedItem>();
 
 		public GetPremiumFeeds(Context ctx) {
 			this.ctx = ctx;
@@ -464,12 +466,9 @@ public class SBNationFragment extends Fragment {
 			String url = (String) params[0];
 
 			String feed = Utils.getFeedFromAssets(ctx, "sbnation.json");
-			// The list is cleared before parsing so a reload replaces the entries instead of
-			// appending to them.
-			mFeeds.clear();
 			// Fails when the asset cannot be read or the parser reports failure.
 			if (feed == null
-					|| !Parsers.parseSBNationFeeds(feed, mFeeds)) {
+					|| !Parsers.parseSBNationFeeds(feed, found)) {
 				return false;
 			}
 			return true;
@@ -488,6 +487,10 @@ public class SBNationFragment extends Fragment {
 			// A cancelled task leaves the views hidden even if the parse succeeded.
 			if (!isCancelled()) {
 				if (success) {
+					// mFeeds is cleared first so a reload replaces the entries instead of
+					// appending to them.
+					mFeeds.clear();
+					mFeeds.addAll(found);
 					showData();
 				}
 			}

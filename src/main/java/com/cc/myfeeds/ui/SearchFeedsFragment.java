@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -69,10 +70,11 @@ public class SearchFeedsFragment extends Fragment {
 							KeyEvent event) {
 						// Only the IME search action starts a search. Trimming comes first so no
 						// '+' appears at either end. For example, " android news " becomes
-						// "android+news", while "a  b" becomes "a++b".
+						// "android+news", while "a  b" becomes "a++b"; other characters such as
+						// '&' are URL-encoded.
 						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-							String searchString = mEditText.getText()
-									.toString().trim().replace(" ", "+");
+							String searchString = Uri.encode(mEditText.getText()
+									.toString().trim(), " ").replace(" ", "+");
 							// A blank query consumes the action and starts nothing.
 							if (TextUtils.isEmpty(searchString))
 								return true;
@@ -259,6 +261,8 @@ public class SearchFeedsFragment extends Fragment {
 
 	private static class GetRSSFeeds extends AsyncTask<Object, Void, Boolean> {
 		private final Context ctx;
+		// Filled off the UI thread; mFeeds, which the adapter shows, changes only in onPostExecute.
+		private final ArrayList<FeedItem> found = new ArrayList<FeedItem>();
 
 		public GetRSSFeeds(Context ctx) {
 			this.ctx = ctx;
@@ -269,9 +273,8 @@ public class SearchFeedsFragment extends Fragment {
 			String url = (String) params[0];
 
 			String feed = Utils.getFeed(url, false);
-			mFeeds.clear();
 			// Fails when the fetch returns null or the parser reports failure.
-			if (feed == null || !Parsers.parseFeedsFeed(feed, mFeeds)) {
+			if (feed == null || !Parsers.parseFeedsFeed(feed, found)) {
 				return false;
 			}
 			return true;
@@ -289,6 +292,8 @@ public class SearchFeedsFragment extends Fragment {
 			mSpinner.setVisibility(View.GONE);
 			if (!isCancelled()) {
 				if (success) {
+					mFeeds.clear();
+					mFeeds.addAll(found);
 					mFeedsListView.setVisibility(View.VISIBLE);
 					mFeedsListViewAdapter.notifyDataSetChanged();
 				}

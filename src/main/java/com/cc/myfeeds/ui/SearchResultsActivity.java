@@ -17,6 +17,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ public class SearchResultsActivity extends Activity {
 	private Resources mResources;
 	private int mDisplayWidth;
 	private boolean mIsLandscape;
+	private Cursor mResultsCursor;
 	/**
 	 * These fields are static, so all instances share them and each onCreate overwrites them. The
 	 * row adapter reads mRobotoLightFont from here.
@@ -112,8 +114,13 @@ public class SearchResultsActivity extends Activity {
 			// matches.
 			suggestions.saveRecentQuery(query, null);
 			
-			// A null cursor leaves the list empty and without a click handler.
+			// A null cursor leaves the list empty and without a click handler. The previous
+			// search's cursor goes with its list.
 			final Cursor c = DataProvider.getFTSMatches(query, null);
+			if (mResultsCursor != null) {
+				mResultsCursor.close();
+			}
+			mResultsCursor = c;
 			if (c != null) {
 				ListView l = (ListView) findViewById(R.id.results_list);					
 				l.setAdapter(new SearchResultsCursorAdapter(mContext, c, false));
@@ -139,6 +146,7 @@ public class SearchResultsActivity extends Activity {
 							articlesCursor.moveToFirst();
 							String articleId = articlesCursor.getString(articlesCursor.getColumnIndex("articleid"));
 							String feedUrl = articlesCursor.getString(articlesCursor.getColumnIndex("feedurl"));
+							articlesCursor.close();
 							
 							Intent i = new Intent(mContext, ArticleActivity.class);
 							Bundle b = new Bundle();
@@ -193,8 +201,8 @@ public class SearchResultsActivity extends Activity {
 							if (mDensityDpi < 300) {
 								factor = (float) 1.5;
 							}
-					    	titleTextView.setTextSize((int)(mResources.getDimension(R.dimen.tablet_headline_title_size) * factor));
-					    	dateTextView.setTextSize((int)(mResources.getDimension(R.dimen.tablet_headline_date_size) * factor));
+					    	titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_title_size) * factor));
+					    	dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_date_size) * factor));
 					    }
 						titleTextView.setText(Html.fromHtml(c.getString(c.getColumnIndex("title"))));
 						// The date column holds epoch milliseconds.
@@ -209,7 +217,7 @@ public class SearchResultsActivity extends Activity {
 								if (mDensityDpi < 300) {
 									factor = (float) 1.5;
 								}
-						    	authorTextView.setTextSize((int)(mResources.getDimension(R.dimen.tablet_headline_author_size) * factor));
+						    	authorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_author_size) * factor));
 						    }
 							// Concatenating with a String turns the Spanned into plain text, so
 							// any markup in the author name is lost.
@@ -284,7 +292,7 @@ public class SearchResultsActivity extends Activity {
 								if (mDensityDpi < 300) {
 									factor = (float) 1.5;
 								}
-								bodyView.setTextSize((int)(mResources.getDimension(R.dimen.tablet_headline_text_size) * factor));
+								bodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_text_size) * factor));
 							}
 							bodyView.setText(Html.fromHtml(body));
 						}
@@ -301,6 +309,17 @@ public class SearchResultsActivity extends Activity {
 						break;
 				}
 			}
+			if (c != null) {
+				c.close();
+			}
+		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mResultsCursor != null) {
+			mResultsCursor.close();
 		}
 	}
 	

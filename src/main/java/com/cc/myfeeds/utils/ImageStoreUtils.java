@@ -72,7 +72,8 @@ public class ImageStoreUtils {
 	
 	/**
 	 * Downloads imageURL into dest and replaces any existing file. Returns true only when the
-	 * status was 200, the body was copied and every stream closed without error.
+	 * status was 200, the body was copied and every stream closed without error; otherwise dest is
+	 * deleted, so no empty or partial file is left for the cache to find.
 	 */
 	public static boolean copyImageFromUrlToFileSystem(String imageURL, File dest) {
 		boolean result = true;
@@ -131,14 +132,20 @@ public class ImageStoreUtils {
 					if (is != null) {
 						is.close();
 					}
-					// os is always open here, because this block runs only when the earlier open
-					// succeeded. If closing fails, dest is deleted so a partly written file is not
-					// left behind.
+				} catch (IOException e) {
+					result = false;
+					e.printStackTrace();
+				}
+				// os is always open here, because this block runs only when the earlier open
+				// succeeded.
+				try {
 					os.flush();
 					os.close();
 				} catch (IOException e) {
 					result = false;
 					e.printStackTrace();
+				}
+				if (!result) {
 					dest.delete();
 				}
 			}
@@ -182,8 +189,8 @@ public class ImageStoreUtils {
 
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android");
 		
-		HttpGet getRequest = new HttpGet(url);
 		try {
+			HttpGet getRequest = new HttpGet(url);
 			HttpResponse getResponse = httpClient.execute(getRequest);
 
 			// Do not continue if unknown response
@@ -240,6 +247,9 @@ public class ImageStoreUtils {
 		} catch (IOException e1) {
 			bitmap = null;
 			e1.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			bitmap = null;
+			e.printStackTrace();
 		} finally {
 			httpClient.close();
 			if (is != null) {

@@ -115,7 +115,8 @@ public final class JSONUtilities {
     }
 	
 	/**
-	 * Returns null for a null array or an index outside 0 to length-1.
+	 * Returns null for a null array, an index outside 0 to length-1, or an element that is not an
+	 * object.
 	 */
 	public static JSONObject getJsonObjectFromArray(JSONArray jarr, int index) {
 		
@@ -128,7 +129,7 @@ public final class JSONUtilities {
         } else {
         	result = null;
         	try {
-				result = (JSONObject) jarr.get(index);
+				result = jarr.getJSONObject(index);
 			} catch (JSONException e) {
 			}
         }

@@ -170,7 +170,7 @@ public class Parsers {
 			        						PhotoItem photo = new PhotoItem(content.getString("url"), "Source: " + feedTitle, "");
 			        						maxWidth = content.getInt("width");
 			        						try {
-			        							photo.setCaption(content.getString("description"));
+			        							photo.setCaption(content.optString("description"));
 					        					JSONArray credits = mediaGroup.getJSONArray("credits");
 					        					if (credits != null && credits.length() > 0) {
 					        						JSONObject credit = credits.getJSONObject(0);
@@ -183,7 +183,7 @@ public class Parsers {
 	        								if (width > maxWidth) {
 	        									PhotoItem photo = new PhotoItem(content.getString("url"), "Source: " + feedTitle, "");
 	        	        						try {
-	        	        							photo.setCaption(content.getString("description"));
+	        	        							photo.setCaption(content.optString("description"));
 	        			        					JSONArray credits = mediaGroup.getJSONArray("credits");
 	        			        					if (credits != null && credits.length() > 0) {
 	        			        						JSONObject credit = credits.getJSONObject(0);

@@ -101,6 +101,7 @@ public static void emptySDCache(Context ctx) {
 				FileOutputStream f_out = new FileOutputStream(filePathBuilder.toString());
 				ObjectOutputStream obj_out = new ObjectOutputStream(f_out);
 				obj_out.writeObject(obj);
+				obj_out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -151,6 +152,7 @@ public static void emptySDCache(Context ctx) {
 				FileInputStream f_in = new FileInputStream(filePathBuilder.toString());
 				ObjectInputStream obj_in = new ObjectInputStream (f_in);
 				obj = obj_in.readObject();
+				obj_in.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -174,6 +176,7 @@ public static void emptySDCache(Context ctx) {
 				FileOutputStream f_out = new FileOutputStream(filePathBuilder.toString());
 				ObjectOutputStream obj_out = new ObjectOutputStream (f_out);
 				obj_out.writeObject(s);
+				obj_out.close();
 			}			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -23,6 +23,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -162,19 +163,20 @@ public class Utils {
 		ConnectivityManager connManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// A Wi-Fi link that is still connecting also counts as true.
-		return mWifi.isConnectedOrConnecting();
+		return mWifi != null && mWifi.isConnectedOrConnecting();
 	}
 	
 	public static Long articleDateToMilliseconds(String in) {
-		// Expects the Date.toString() layout, e.g. "Mon Mar 10 20:06:42 EST 2014".
-		SimpleDateFormat formatter_in = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+		// Expects the Date.toString() layout, e.g. "Mon Mar 10 20:06:42 EST 2014", with English
+		// names. Any parse failure returns 0.
+		SimpleDateFormat formatter_in = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 		Date date = null;
 		try {
 			date = formatter_in.parse(in);
 		} catch (ParseException pe) {
 		}
 		
-		return date.getTime();
+		return date != null ? date.getTime() : 0L;
 	}
 	
 	public static String millisecondsToFullDate(Long ms) {
@@ -341,6 +343,8 @@ public class Utils {
 	 */
 	public static int getNumberDaysInMonth(int nMonth, int nYear) {
 		Calendar cal = Calendar.getInstance();
+		// Day 1 first, so today's day of month can't roll a short month into the next one.
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.MONTH, nMonth);
 		cal.set(Calendar.YEAR, nYear);
 		return cal.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -431,8 +435,9 @@ public class Utils {
     public static long transformGoogleRssItemDate(String rssPubDate) {
     	long timeInMillis = 0;
 		try {
-			// "Z" parses a numeric offset like -0500. Any parse failure returns 0.
-			SimpleDateFormat formatter_in = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss Z");
+			// "Z" parses a numeric offset like -0500. Names are English whatever the device's
+			// language. Any parse failure returns 0.
+			SimpleDateFormat formatter_in = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 			Date date = formatter_in.parse(rssPubDate);
 			timeInMillis = date.getTime();
 		} catch (Exception e) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ActivityChooserModel;
 import android.widget.ShareActionProvider;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.cc.myfeeds.R;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticlesFragmentTest {
@@ -85,10 +87,14 @@ public class ArticlesFragmentTest {
 		waitFor(() -> MyFeedsActivityTest.count(activity, DataProvider.ARTICLES_URI) == 3 && tileTitles(activity).size() == 3);
 	}
 
-	/** The page at that position once the pager shows it, else null. */
+	/**
+	 * The page at that position once the pager has it as its current item, else null. The scroll to
+	 * it is not awaited: a pager scrolls smoothly when its data comes after its first layout, and
+	 * the host draws no frames to end that scroll.
+	 */
 	static View shownPage(ViewPager pager, int position) {
 		int left = position * pager.getWidth();
-		for (int i = 0; pager.getCurrentItem() == position && pager.getScrollX() == left && i < pager.getChildCount(); i++) {
+		for (int i = 0; pager.getCurrentItem() == position && i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i).getLeft() == left) {
 				return pager.getChildAt(i);
 			}
@@ -126,6 +132,42 @@ public class ArticlesFragmentTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.thumb2).getVisibility());
 		assertEquals(View.GONE, page.findViewById(R.id.play_button_overlay).getVisibility());
 		assertEquals("http://feeds.test/phone", shared(article).getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void anArticleGoneFromItsFeedOpensTheFirstPageAndAnEmptyFeedOpensNone() throws Exception {
+		MyFeedsActivity feeds = fetchFirstFeed();
+		((ViewGroup) feeds.findViewById(R.id.articles_scroll_child)).getChildAt(2).performClick();
+		Intent open = shadowOf(feeds).getNextStartedActivity();
+		feeds.getContentResolver().delete(DataProvider.ARTICLES_URI, "title=?", new String[] { "No picture today" });
+		ArticleActivity article = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter().getCount() == 2 && shownPage(pager, 0) != null);
+		assertEquals("Phone folds twice", texts(shownPage(pager, 0)).get(0));
+		assertEquals("http://feeds.test/phone", shared(article).getStringExtra(Intent.EXTRA_TEXT));
+
+		feeds.getContentResolver().delete(DataProvider.ARTICLES_URI, null, null);
+		ArticleActivity empty = Robolectric.buildActivity(ArticleActivity.class, open).setup().get();
+		long loaded = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > loaded);
+		assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-xhdpi")
+	public void onALandscapeTabletEveryTileOpensItsArticleInTabletSizes() throws Exception {
+		MyFeedsActivity feeds = fetchFirstFeed();
+		ViewGroup tiles = (ViewGroup) feeds.findViewById(R.id.articles_scroll_child);
+		for (int i = 0; i < tiles.getChildCount(); i++) {
+			assertTrue(tiles.getChildAt(i).hasOnClickListeners());
+		}
+		tiles.getChildAt(2).performClick();
+		ArticleActivity article = TestHost.next(feeds, ArticleActivity.class).get();
+		ViewPager pager = (ViewPager) article.findViewById(R.id.pager);
+		waitFor(() -> shownPage(pager, 2) != null);
+		TextView title = (TextView) shownPage(pager, 2).findViewById(R.id.title);
+		assertEquals("No picture today", title.getText().toString());
+		assertEquals(article.getResources().getDimension(R.dimen.tablet_headline_title_size), title.getTextSize(), 1f);
 	}
 
 	@Test
