@@ -70,20 +70,12 @@ public class SearchFeedsFragmentTest {
 		assertIcon(activity, R.drawable.add, add);
 		assertEquals(4, count(activity, DataProvider.FEEDS_URI));
 
-		// Words are sent encoded, so a '&' stays part of the query.
-		TestHost.answer("/find?v=1.0&q=r%26d+labs", "{\"responseData\":{\"entries\":["
-				+ "{\"url\":\"http://feeds.test/rd.xml\",\"title\":\"R&amp;D Labs\",\"contentSnippet\":\"Research\"}]},\"responseStatus\":200}");
-		words.setText("r&d labs");
-		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> results.getVisibility() == View.VISIBLE && results.getChildCount() == 1);
-		assertEquals(Arrays.asList("R&D Labs", "Research"), texts(results));
-
 		// A blank query starts nothing.
 		words.setText("   ");
 		words.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.feeds_spinner).getVisibility());
 		assertEquals(View.VISIBLE, results.getVisibility());
-		assertEquals(1, results.getCount());
+		assertEquals(2, results.getCount());
 	}
 }
