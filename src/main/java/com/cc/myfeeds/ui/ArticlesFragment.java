@@ -566,7 +566,6 @@ public class ArticlesFragment extends Fragment {
 		int articles = articlesCount;
 		// Restrict the number of usable tiles
 		int numOfRows = (articles + _3by2 + _2by1) / mTilesPerWidth;
-		int articlesNumOfRows = numOfRows;
 		if (numOfRows < mMosaicMinimumRowsCount) {
 			numOfRows = mMosaicMinimumRowsCount;
 		}
@@ -729,23 +728,22 @@ public class ArticlesFragment extends Fragment {
 					t.setText(Html.fromHtml(c
 							.getString(c.getColumnIndex("title"))));
 
-					// Every tile rendered holds an article, so every one opens it.
-					if (c3by2 < articles) {
-						final String articleId = c.getString(c
-								.getColumnIndex("articleid"));
-						tile.setOnClickListener(new View.OnClickListener() {
-							public void onClick(View v) {
-								Intent i = new Intent(mActivity, ArticleActivity.class);
-								Bundle b = new Bundle();
-								b.putString("ACTIVITY_TITLE_KEY",
-										((MyFeedsActivity) getActivity()).getTitle().toString());
-								b.putString("ARTICLE_ID_KEY", articleId);
-								b.putString("ARTICLE_FEED_KEY", mFeedUrl);
-								i.putExtras(b);
-								ArticlesFragment.this.startActivity(i);
-							}
-						});
-					}
+					// Every tile rendered holds an article (rendering stops when they run out), so
+					// every one opens it.
+					final String articleId = c.getString(c
+							.getColumnIndex("articleid"));
+					tile.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							Intent i = new Intent(mActivity, ArticleActivity.class);
+							Bundle b = new Bundle();
+							b.putString("ACTIVITY_TITLE_KEY",
+									((MyFeedsActivity) getActivity()).getTitle().toString());
+							b.putString("ARTICLE_ID_KEY", articleId);
+							b.putString("ARTICLE_FEED_KEY", mFeedUrl);
+							i.putExtras(b);
+							ArticlesFragment.this.startActivity(i);
+						}
+					});
 					mMosaicScrollViewChild.addView(tile, rlp);
 					c.moveToNext();
 					c3by2++;
