@@ -264,7 +264,7 @@ public class ArticleActivity extends Activity {
             mContext = context;
             mCursor = cursor;
             mInflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+            mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
         }
 
         public void swapCursor(Cursor cursor) {

@@ -122,7 +122,7 @@ public class ArticlesFragment extends Fragment {
 		// from mScreenDiagonal used for the mosaic.
 		mIsTablet = Utils.screenDiagonal(mActivity) > 5;
 
-		globals.mImageStore = ImageStore.getInstace(mActivity);
+		globals.mImageStore = ImageStore.getInstance(mActivity);
 
 		// Inflate the layout for this fragment
 		View v = inflater.inflate(R.layout.articles_fragment, container, false);
@@ -379,7 +379,7 @@ public class ArticlesFragment extends Fragment {
 			this.mInflater = LayoutInflater.from(context);
 			this.mResources = context.getResources();
 			this.mCursor = c;
-			this.mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+			this.mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
 		}
 
 		public int getCount() {
@@ -474,7 +474,7 @@ public class ArticlesFragment extends Fragment {
 
 			this.mInflater = LayoutInflater.from(context);
 			this.mResources = context.getResources();
-			this.mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+			this.mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
 		}
 
 		@Override
@@ -558,7 +558,7 @@ public class ArticlesFragment extends Fragment {
 		if (articlesCount == 0) {
 			return;
 		}
-		ImageLoader imageLoader = VolleySingleton.getInstace(mContext).getImageLoader();
+		ImageLoader imageLoader = VolleySingleton.getInstance(mContext).getImageLoader();
 		int numOfColumns = mTilesPerWidth;
 		int _2by2 = 4;
 		int _2by1 = 4;

@@ -111,7 +111,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 		getActionBar().show();
 
 		/* Setup image store */
-		globals.mImageStore = ImageStore.getInstace(MyFeedsActivity.this);
+		globals.mImageStore = ImageStore.getInstance(MyFeedsActivity.this);
 
 		// Orientation
 		/*

@@ -202,7 +202,7 @@ public class PremiumFeedsFragment extends Fragment
             this.ctx = context;
             mResources = context.getResources();
             mInflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+            mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
         }
 
         /**

@@ -176,7 +176,7 @@ public class SBNationFragment extends Fragment {
 			mResources = context.getResources();
 			mInflater = (LayoutInflater) ctx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+			mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
 		}
 
 		private class ViewHolder {
@@ -334,7 +334,7 @@ public class SBNationFragment extends Fragment {
 			mResources = context.getResources();
 			mInflater = (LayoutInflater) ctx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+			mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
 		}
 
 		private class ViewHolder {

@@ -76,7 +76,7 @@ public class SearchResultsActivity extends Activity {
 		
 		mGeorgiaFont = Typeface.createFromAsset(getAssets(), "fonts/georgia.ttf");
 		mRobotoLightFont = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-		globals.mImageStore = ImageStore.getInstace(this);
+		globals.mImageStore = ImageStore.getInstance(this);
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);		
@@ -247,7 +247,7 @@ public class SearchResultsActivity extends Activity {
 					    	layoutParams.height = imageContainerHeight;
 					    	imageView2.setLayoutParams(layoutParams);
 					    	imageView2.setVisibility(View.VISIBLE);
-							ImageLoader imageLoader = VolleySingleton.getInstace(mContext).getImageLoader();
+							ImageLoader imageLoader = VolleySingleton.getInstance(mContext).getImageLoader();
 							imageView2.setImageUrl(url, imageLoader);
 
 							final String videoUrl = c.getString(c.getColumnIndex("videourl"));
@@ -339,7 +339,7 @@ public class SearchResultsActivity extends Activity {
 			//Get layout inflater instance from context 
 			mInflater = LayoutInflater.from(context);
 			mResources = context.getResources();
-			mImageLoader = VolleySingleton.getInstace(context).getImageLoader();
+			mImageLoader = VolleySingleton.getInstance(context).getImageLoader();
 		}
 
 		@Override

@@ -158,7 +158,7 @@ public class GetDataUtils {
 				feedUrl);
 		// Volley runs parseNetworkResponse on its worker thread, so parsing and inserts run there,
 		// as in the AsyncTask path.
-		VolleySingleton.getInstace(ctx).getRequestQueue().add(new ArticlesRequest(ctx,url,feedUrl));
+		VolleySingleton.getInstance(ctx).getRequestQueue().add(new ArticlesRequest(ctx,url,feedUrl));
 	}
 	
 	private static class ArticlesRequest extends Request<Boolean>{

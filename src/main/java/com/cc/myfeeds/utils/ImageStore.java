@@ -58,7 +58,7 @@ public final class ImageStore {
 	 * Double-checked locking; sInstance is volatile so the second check sees a fully built object.
 	 * The application context is stored so no Activity is retained.
 	 */
-	public static ImageStore getInstace(Context context) {
+	public static ImageStore getInstance(Context context) {
 		if (sInstance == null) {
 			synchronized (ImageStore.class) {
 				if (sInstance == null) {

@@ -52,10 +52,10 @@ public final class VolleySingleton {
 		}
 	}
 	
-	public static VolleySingleton getInstace(Context ctx) {
+	public static VolleySingleton getInstance(Context ctx) {
 		
 		if (sInstance == null) {
-			synchronized (ImageStore.class) {
+			synchronized (VolleySingleton.class) {
 				// Checked again under the lock so racing callers create only one instance.
 				if (sInstance == null) {
 					// The application context is kept so the singleton holds no Activity.
