@@ -173,7 +173,7 @@ public class DataProvider extends ContentProvider {
 				id = uri.getPathSegments().get(1);
 				// The caller's selection, if any, is ANDed with the id, so a non-matching
 				// selection deletes nothing here, and then the FTS and suggestion rows stay too.
-				count = performDelete(ARTICLES_TABLE_NAME, FEED_COL_ID + "=" + id +
+				count = performDelete(ARTICLES_TABLE_NAME, ARTICLE_COL_ID + "=" + id +
 						(!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : ""), selectionArgs);
 				if (count > 0) {
 					// Remove from FTS table

@@ -152,27 +152,27 @@ public class ArticlesFragment extends Fragment {
 
 		if (c != null && index >= lastVisibleItemIndex) {
 			int heightFirstRow = c.getHeight();
-			int mScrollY = -c.getTop() + heightFirstRow * firstVisibleItemIndex;
+			int scrollY = -c.getTop() + heightFirstRow * firstVisibleItemIndex;
 			// Scrolling down aligns the bottom of row index with the bottom of the list. For
 			// example, 100 px rows in a 500 px list with index 7 give 800 - 500 = 300.
-			int mScrollDest = (index + 1) * mListViewRowHeight - mListView.getHeight();
-			int mScrollDy = mScrollDest - mScrollY;
+			int scrollDest = (index + 1) * mListViewRowHeight - mListView.getHeight();
+			int scrollDy = scrollDest - scrollY;
 			if (index == mArticlesCount - 2) {
-				mScrollDy -= 1;
+				scrollDy -= 1;
 			}
-			mListView.smoothScrollBy(mScrollDy, mScrollDy * LIST_GRID_SCROLL_IN_TIME_PER_PIXEL);
+			mListView.smoothScrollBy(scrollDy, scrollDy * LIST_GRID_SCROLL_IN_TIME_PER_PIXEL);
 		}
 
 		if (c != null && index <= firstVisibleItemIndex) {
 			int heightFirstRow = c.getHeight();
-			int mScrollY = -c.getTop() + heightFirstRow * firstVisibleItemIndex;
-			int mScrollDest = index * mListViewRowHeight;
-			int mScrollDy = mScrollDest - mScrollY;
+			int scrollY = -c.getTop() + heightFirstRow * firstVisibleItemIndex;
+			int scrollDest = index * mListViewRowHeight;
+			int scrollDy = scrollDest - scrollY;
 
-			// Here the destination is never below the current offset, so mScrollDy is zero or
+			// Here the destination is never below the current offset, so scrollDy is zero or
 			// negative and is negated to give a non-negative duration. When the index is both the
 			// first and the last visible row, both branches run.
-			mListView.smoothScrollBy(mScrollDy, (0 - mScrollDy) * LIST_GRID_SCROLL_IN_TIME_PER_PIXEL);
+			mListView.smoothScrollBy(scrollDy, (0 - scrollDy) * LIST_GRID_SCROLL_IN_TIME_PER_PIXEL);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class ArticlesFragment extends Fragment {
 		}
 
 		// Render!
-		int c3by2 = 0;
+		int renderedTiles = 0;
 		c.moveToFirst();
 		for (int r = 0; r < numOfRows; r++) {
 			for (int c1 = 0; c1 < numOfColumns; c1++) {
@@ -639,7 +639,7 @@ public class ArticlesFragment extends Fragment {
 					// Tiles consume articles in row-major order, one per non-zero cell. Once the
 					// cursor is exhausted this break ends only the current row; every later row
 					// breaks again at its first tile, so leftover cells stay empty.
-					if (c3by2 > c.getCount() - 1) {
+					if (renderedTiles > c.getCount() - 1) {
 						break;
 					}
 
@@ -717,9 +717,9 @@ public class ArticlesFragment extends Fragment {
 						i2.setVisibility(View.VISIBLE);
 						i2.setImageUrl(thumbUrl, imageLoader);
 						t.setMaxLines(2);
-						// c3by2 is 0 only for the first rendered tile, the 3x2 lead tile at
+						// renderedTiles is 0 only for the first rendered tile, the 3x2 lead tile at
 						// [0][0], which gets the larger title text.
-						if (c3by2 == 0) {
+						if (renderedTiles == 0) {
 							t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
 						} else {
 							t.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30);
@@ -746,7 +746,7 @@ public class ArticlesFragment extends Fragment {
 					});
 					mMosaicScrollViewChild.addView(tile, rlp);
 					c.moveToNext();
-					c3by2++;
+					renderedTiles++;
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class SBNationFragment extends Fragment {
 				R.layout.sbnation_cell, mFeeds);
 
 		// The catalogue is reloaded from the asset every time the view is created.
-		getPremiumFeeds();
+		getSBNationFeeds();
 		
 		return v;
 	}
@@ -97,7 +97,7 @@ public class SBNationFragment extends Fragment {
 	 * Hides both views and shows the spinner until the task finishes. showData() then decides
 	 * which view becomes visible.
 	 */
-	public void getPremiumFeeds() {
+	public void getSBNationFeeds() {
 		mFeedsListView.setVisibility(View.GONE);
 		mFeedsGridView.setVisibility(View.GONE);
 		mSpinner.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class SBNationFragment extends Fragment {
 		// The task still expects one parameter, so null fills that slot. The data comes from the
 		// asset, not from a URL.
 		String url = null;
-		GetPremiumFeeds task = new GetPremiumFeeds(ctx);
+		GetSBNationFeeds task = new GetSBNationFeeds(ctx);
 		Utils.executeAsyncTask(task, url);
 		return task;
 	}
@@ -451,13 +451,13 @@ public class SBNationFragment extends Fragment {
 	 * A static nested class, so it holds no reference to the fragment. It reaches the views only
 	 * through the static fields.
 	 */
-	private static class GetPremiumFeeds extends
+	private static class GetSBNationFeeds extends
 			AsyncTask<Object, Void, Boolean> {
 		private final Context ctx;
 		// Filled off the UI thread; mFeeds, which the adapters show, changes only in onPostExecute.
 		private final ArrayList<SBNationFeedItem> found = new ArrayList<SBNationFeedItem>();
 
-		public GetPremiumFeeds(Context ctx) {
+		public GetSBNationFeeds(Context ctx) {
 			this.ctx = ctx;
 		}
 

@@ -130,14 +130,14 @@ public class SearchResultsActivity extends Activity {
 						// The adapter moves the shared cursor while binding rows, so it is
 						// repositioned to the clicked row before reading.
 						c.moveToPosition(position);
-						int _id = c.getInt(c.getColumnIndex("itemid"));
+						int itemId = c.getInt(c.getColumnIndex("itemid"));
 						int resultType = c.getInt(c.getColumnIndex("datatype"));
 						// Only ARTICLE results open something. Clicks on other data types do
 						// nothing.
 						if (resultType == DataProvider.dataType.ARTICLE.ordinal()) {
 							String projection[] = { "articleid", "feedurl" };
 							String selection = BaseColumns._ID + "=?";
-							String[] selectionArgs = { Integer.toString(_id) };
+							String[] selectionArgs = { Integer.toString(itemId) };
 							
 							// The itemid column holds the article row's _ID, which is used to look
 							// up its articleid and feedurl.

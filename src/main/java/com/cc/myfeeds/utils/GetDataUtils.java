@@ -27,8 +27,8 @@ public class GetDataUtils {
 	 * arguments. The task is returned so the caller can cancel it; a cancelled task skips the
 	 * update signal.
 	 */
-	public static AsyncTask<Object, Void, Boolean> getArticles(Context ctx, int numdArticles, String feedUrl) {
-		String url = ctx.getString(R.string.api_get_third_party_feed_using_google, Integer.toString(numdArticles),
+	public static AsyncTask<Object, Void, Boolean> getArticles(Context ctx, int numArticles, String feedUrl) {
+		String url = ctx.getString(R.string.api_get_third_party_feed_using_google, Integer.toString(numArticles),
 				feedUrl);
 		GetArticlesTask getArticlesTask = new GetArticlesTask(ctx);
 		Utils.executeAsyncTask(getArticlesTask, url, feedUrl);
@@ -153,8 +153,8 @@ public class GetDataUtils {
 		ctx.getContentResolver().insert(DataProvider.FEEDS_URI, values);
 	}
 
-	public static void getArticlesUsingVolley(Context ctx, int numdArticles, String feedUrl){
-		String url = ctx.getString(R.string.api_get_third_party_feed_using_google, Integer.toString(numdArticles),
+	public static void getArticlesUsingVolley(Context ctx, int numArticles, String feedUrl){
+		String url = ctx.getString(R.string.api_get_third_party_feed_using_google, Integer.toString(numArticles),
 				feedUrl);
 		// Volley runs parseNetworkResponse on its worker thread, so parsing and inserts run there,
 		// as in the AsyncTask path.

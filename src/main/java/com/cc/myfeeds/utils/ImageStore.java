@@ -151,7 +151,7 @@ public final class ImageStore {
 
 			// bitmap is not in memory cache, so check if this image view is
 			// already decoding this url
-			if (workNeeded2(url, imageView, position)) {
+			if (threadWorkNeeded(url, imageView, position)) {
 
 				final BitmapWorker thread = new BitmapWorker(imageView, mContext, url, containerWidth, containerHeight,
 						crop, cropType, position);
@@ -475,7 +475,7 @@ public final class ImageStore {
 
 	}
 
-	private static boolean workNeeded2(String url, ImageView imageView, int position) {
+	private static boolean threadWorkNeeded(String url, ImageView imageView, int position) {
 		boolean bitmapWorkneeded = true;
 
 		// check if this image view has a worker thread working on it already
@@ -521,7 +521,7 @@ public final class ImageStore {
 			final Drawable drawable = imageView.getDrawable();
 			if (drawable instanceof BitmapDrawableWithThreadReference) {
 				final BitmapDrawableWithThreadReference downloadedDrawable = (BitmapDrawableWithThreadReference) drawable;
-				return downloadedDrawable.getBitmapWorkerTask();
+				return downloadedDrawable.getBitmapWorker();
 			}
 		}
 		return null;
@@ -535,7 +535,7 @@ public final class ImageStore {
 			bitmapWorkerThreadReference = new WeakReference<BitmapWorker>(bitmapWorkerThread);
 		}
 
-		public BitmapWorker getBitmapWorkerTask() {
+		public BitmapWorker getBitmapWorker() {
 			return bitmapWorkerThreadReference.get();
 		}
 	}

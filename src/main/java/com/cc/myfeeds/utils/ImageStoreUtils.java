@@ -383,9 +383,9 @@ public class ImageStoreUtils {
 		// Reads until read returns -1. Neither stream is closed here, because the caller owns
 		// both.
 		byte[] buf = new byte[BUFF_SIZE];
-		int lenght;
-		while ((lenght = orig.read(buf)) != -1) {
-			dest.write(buf, 0, lenght);
+		int length;
+		while ((length = orig.read(buf)) != -1) {
+			dest.write(buf, 0, length);
 		}
 	}
 	
@@ -494,7 +494,7 @@ public class ImageStoreUtils {
 	
 	/**
 	 * Crops the provided {@link Bitmap} according to the given rules.
-	 * For more crop behavior options, take a look at {@link #cropBitmap2(Bitmap, int, int, int)}.
+	 * For more crop behavior options, take a look at {@link #cropBitmapWithMatrix(Bitmap, int, int, int)}.
 	 * 
 	 * @param bmp The bitmap to crop
 	 * @param dstWidth Destination width
@@ -561,7 +561,7 @@ public class ImageStoreUtils {
 	 * This method is currently unused but it provides some code on how to play with Matrices.
 	 */
 	@SuppressWarnings("unused")
-	private static Bitmap cropBitmap2(Bitmap bitmap, int width, int height, int crop) {
+	private static Bitmap cropBitmapWithMatrix(Bitmap bitmap, int width, int height, int crop) {
 		final int bitmapWidth = bitmap.getWidth();
 		final int bitmapHeight = bitmap.getHeight();
 		final boolean bitmapIsBiggerThanTheWindow = (bitmapWidth > bitmapHeight) ? true : false;

@@ -236,7 +236,7 @@ public class Utils {
 	 * A shorter form of millisecondsToDate: "< 1 minute ago", "Yesterday" with no time, and "EEE,
 	 * MMM d" for older dates.
 	 */
-	public static String millisecondsToDate2(Long ms) {
+	public static String millisecondsToShortDate(Long ms) {
 		String out = null;
 		Date published = new Date(ms);
 		if (published != null) {
