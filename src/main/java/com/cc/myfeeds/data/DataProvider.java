@@ -16,6 +16,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.cc.myfeeds.R;
+import com.cc.myfeeds.ui.globals;
 
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -342,7 +343,7 @@ public class DataProvider extends ContentProvider {
         	// LIMIT rides on the ORDER BY clause, so only the default returns at most 40 newest
         	// articles. A caller-supplied sortOrder is not limited.
         	if(TextUtils.isEmpty(sortOrder))
-	        	sortOrder = ARTICLE_COL_DATE + " DESC LIMIT " + Integer.toString(40);
+	        	sortOrder = ARTICLE_COL_DATE + " DESC LIMIT " + Integer.toString(globals.NUM_LOADED_ARTICLES);
             
             c = sqlBuilder.query(mDB, projection, selection, selectionArgs, null, null, sortOrder);
             

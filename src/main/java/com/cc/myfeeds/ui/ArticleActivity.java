@@ -423,7 +423,7 @@ public class ArticleActivity extends Activity {
                             // starting an activity from a non-activity context needs
                             // FLAG_ACTIVITY_NEW_TASK.
                             Intent intent = new Intent(mContext, VideoPlayerActivity.class);
-                            intent.putExtra("VIDEO_URL_KEY",
+                            intent.putExtra(VideoPlayerActivity.VIDEO_URL_KEY,
                                     videoUrl);
                             intent.putExtra("VIDEO_TITLE_KEY",
                                     videoTitle);

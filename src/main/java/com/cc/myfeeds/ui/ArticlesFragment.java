@@ -316,7 +316,7 @@ public class ArticlesFragment extends Fragment {
 			String url = mCursor.getString(mCursor.getColumnIndex("thumburl"));
 			if (!TextUtils.isEmpty(url)) {
 				imageView.setVisibility(View.VISIBLE);
-				globals.mImageStore.loadImageInAsyncTask(url, imageView, _imageW, _imageH, true, 1, null, 0);
+				globals.mImageStore.loadImageInAsyncTask(url, imageView, _imageW, _imageH, true, ImageStore.CROP_TYPE_CENTER, null, 0);
 			} else {
 				imageView.setVisibility(View.GONE);
 			}
@@ -679,7 +679,7 @@ public class ArticlesFragment extends Fragment {
 							FrameLayout.LayoutParams.MATCH_PARENT));
 					// View.setBackground exists only from API 16; older versions use
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						shadowView.setBackground(getResources().getDrawable(R.drawable.tile_text_shadow));
 					} else {
 						shadowView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tile_text_shadow));
@@ -736,10 +736,10 @@ public class ArticlesFragment extends Fragment {
 						public void onClick(View v) {
 							Intent i = new Intent(mActivity, ArticleActivity.class);
 							Bundle b = new Bundle();
-							b.putString("ACTIVITY_TITLE_KEY",
+							b.putString(ArticleActivity.ACTIVITY_TITLE_KEY,
 									((MyFeedsActivity) getActivity()).getTitle().toString());
-							b.putString("ARTICLE_ID_KEY", articleId);
-							b.putString("ARTICLE_FEED_KEY", mFeedUrl);
+							b.putString(ArticleActivity.ARTICLE_ID_KEY, articleId);
+							b.putString(ArticleActivity.ARTICLE_FEED_KEY, mFeedUrl);
 							i.putExtras(b);
 							ArticlesFragment.this.startActivity(i);
 						}

@@ -97,7 +97,7 @@ public class MenuFragment extends Fragment {
                 if (mInEditMode == true) {
                     // setBackground exists only from API 16; older versions need
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mEditIconImageView.setBackground(mActivity.getResources().getDrawable(R.drawable.remove));
                     }
                     else {
@@ -105,7 +105,7 @@ public class MenuFragment extends Fragment {
                     }
                 }
                 else {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mEditIconImageView.setBackground(mActivity.getResources().getDrawable(R.drawable.ok));
                     }
                     else {

@@ -23,6 +23,7 @@ import android.widget.SearchView;
 import com.cc.myfeeds.R;
 import com.cc.myfeeds.data.DataProvider;
 import com.cc.myfeeds.data.FeedItem;
+import com.cc.myfeeds.data.RecentSuggestionProvider;
 import com.cc.myfeeds.utils.GetDataUtils;
 import com.cc.myfeeds.utils.ImageStore;
 import com.cc.myfeeds.utils.IntValueStore;
@@ -80,14 +81,14 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 	private SBNationFragment mSBNationFeedsFragment;
 
 	private void saveRefreshTime() {
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(LAST_REFRESH_KEY, mLastRefreshTime);
 		editor.commit();
 	}
 
 	private void saveFirstTime() {
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(FIRST_TIME_KEY, mFirstTime);
 		editor.commit();
@@ -131,7 +132,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 
 		float screenDiagonal = (float) Utils.screenDiagonal(MyFeedsActivity.this);
 
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		mLastRefreshTime = prefs.getLong(LAST_REFRESH_KEY, 0L);
 		mFirstTime = prefs.getBoolean(FIRST_TIME_KEY, true);
 
@@ -227,7 +228,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 			Bundle data = new Bundle();
 			// The same argument key is used in switchContent and updateArticlesFragmentsData when
 			// building an ArticlesFragment.
-			data.putString("ARTICLES_FEED_URL_KEY", mSelectedFeedUrl);
+			data.putString(ArticlesFragment.ARTICLES_FEED_URL_KEY, mSelectedFeedUrl);
 			Fragment f = Fragment.instantiate(MyFeedsActivity.this,
 					ArticlesFragment.class.getName(), data);
 			getFragmentManager().beginTransaction()
@@ -414,7 +415,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 	private void refreshData() {
 		// Refresh data always
 		GetDataUtils
-				.getArticlesUsingVolley(mContext, 40, mSelectedFeedUrl);
+				.getArticlesUsingVolley(mContext, globals.NUM_DOWNLOADED_ARTICLES, mSelectedFeedUrl);
 
 		articlesDataUpdated.setOnValueChangedListener(new IntValueStore.ValueChangedListener() {
 
@@ -430,7 +431,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 		// or the history is not cleared.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 				this, recentSuggestionsProviderAuthority,
-				1);
+				RecentSuggestionProvider.MODE);
 		suggestions.clearHistory();
 	}
 
@@ -442,14 +443,14 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 			mSelectedFragmentClassName = clz.getName();
 
 			if (mSelectedFragmentClassName.equalsIgnoreCase(ArticlesFragment.class.getName())) {
-				Log.d("MyFeeds", "" + feed_url);
+				Log.d(globals.TAG, "" + feed_url);
 				showLocalSearch();
 				hideSBNViewToggleMenuItem();
 				/* Begin new fragment transaction */
 				mSelectedFeedUrl = feed_url;
 
 				Bundle data = new Bundle();
-				data.putString("ARTICLES_FEED_URL_KEY", mSelectedFeedUrl);
+				data.putString(ArticlesFragment.ARTICLES_FEED_URL_KEY, mSelectedFeedUrl);
 				Fragment f = Fragment.instantiate(MyFeedsActivity.this,
 						clz.getName(), data);
 				getFragmentManager().beginTransaction()
@@ -505,7 +506,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 		} else if (mSelectedFragmentClassName
 				.equalsIgnoreCase(ArticlesFragment.class.getName())
 				&& !feed_url.equalsIgnoreCase(mSelectedFeedUrl)) {
-			Log.d("MyFeeds", "" + feed_url);
+			Log.d(globals.TAG, "" + feed_url);
 			// For the same ArticlesFragment with a different URL, the existing fragment is reused
 			// through setData instead of being replaced. feed_url must be non-null here.
 			mSelectedFeedUrl = feed_url;
@@ -597,7 +598,7 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 					mSelectedFeedUrl = feedUrl;
 
 					Bundle data = new Bundle();
-					data.putString("ARTICLES_FEED_URL_KEY", mSelectedFeedUrl);
+					data.putString(ArticlesFragment.ARTICLES_FEED_URL_KEY, mSelectedFeedUrl);
 					Fragment f = Fragment.instantiate(MyFeedsActivity.this,
 							ArticlesFragment.class.getName(), data);
 					getFragmentManager().beginTransaction()

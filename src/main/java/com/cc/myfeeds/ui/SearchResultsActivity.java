@@ -150,11 +150,11 @@ public class SearchResultsActivity extends Activity {
 							
 							Intent i = new Intent(mContext, ArticleActivity.class);
 							Bundle b = new Bundle();
-							b.putString("ARTICLE_ID_KEY", articleId);
-							b.putString("ARTICLE_FEED_KEY", feedUrl);
+							b.putString(ArticleActivity.ARTICLE_ID_KEY, articleId);
+							b.putString(ArticleActivity.ARTICLE_FEED_KEY, feedUrl);
 							// Html.fromHtml strips markup from text2, so the title is passed on as
 							// plain text.
-							b.putString("ACTIVITY_TITLE_KEY", Html.fromHtml(c.getString(c.getColumnIndex("text2"))).toString());
+							b.putString(ArticleActivity.ACTIVITY_TITLE_KEY, Html.fromHtml(c.getString(c.getColumnIndex("text2"))).toString());
 							i.putExtras(b);
 							startActivity(i);
 						}
@@ -171,11 +171,11 @@ public class SearchResultsActivity extends Activity {
 			Uri uri = intent.getData();
 			Cursor c = getContentResolver().query(uri, null, null, null, null);
 			if (c != null && c.moveToFirst()) {
-				// Only match code 2 (article) builds a layout. Any other code leaves only the
+				// Only GET_ARTICLE builds a layout. Any other code leaves only the
 				// action bar title set.
 				switch (DataProvider.uriMatcher.match(uri)) {
 					//Article search suggestion
-					case 2:
+					case DataProvider.GET_ARTICLE:
 						// A diagonal above 5 selects the wide layout in landscape only, and the
 						// larger dimen text sizes in any orientation.
 						float screenDiagonal = (float) Utils.screenDiagonal(mActivity);
@@ -266,7 +266,7 @@ public class SearchResultsActivity extends Activity {
 									public void onClick(View v) {
 										//Launch the YouTube player activity
 										Intent intent = new Intent(mContext, VideoPlayerActivity.class);
-										intent.putExtra("VIDEO_URL_KEY", videoUrl);
+										intent.putExtra(VideoPlayerActivity.VIDEO_URL_KEY, videoUrl);
 										intent.putExtra("VIDEO_TITLE_KEY", videoTitle);
 										mActivity.startActivity(intent);
 									}

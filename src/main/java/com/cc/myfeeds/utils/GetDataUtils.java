@@ -134,13 +134,13 @@ public class GetDataUtils {
 
 	private static void suspendContentUpdateNotifications(Context ctx) {
 		ContentValues values = new ContentValues();
-		values.put("suspend_flag_key", true);
+		values.put(DataProvider.SUSPEND_FLAG_KEY, true);
 		ctx.getContentResolver().update(DataProvider.SUSPEND_URI, values, null, null);
 	}
 
 	private static void resumeContentUpdateNotifications(Context ctx) {
 		ContentValues values = new ContentValues();
-		values.put("suspend_flag_key", false);
+		values.put(DataProvider.SUSPEND_FLAG_KEY, false);
 		ctx.getContentResolver().update(DataProvider.SUSPEND_URI, values, null, null);
 	}
 

@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -108,7 +109,7 @@ public class ImageStoreUtils {
 				HttpResponse getResponse = httpClient.execute(getRequest);
 
 				// response code 200 => success
-				if (getResponse.getStatusLine().getStatusCode() == 200) {
+				if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					HttpEntity getResponseEntity = getResponse.getEntity();
 					is = getResponseEntity.getContent();
 					transferData(is, os);
@@ -194,7 +195,7 @@ public class ImageStoreUtils {
 			HttpResponse getResponse = httpClient.execute(getRequest);
 
 			// Do not continue if unknown response
-			if (getResponse.getStatusLine().getStatusCode() == 200) {
+			if (getResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity getResponseEntity = getResponse.getEntity();
 				is = getResponseEntity.getContent();
 
@@ -434,7 +435,7 @@ public class ImageStoreUtils {
 		inSampleSize = adjustedSampleSizeToClosestPowerOfTwo(inSampleSize);
 		
 		if(enableLogs) {
-			Log.e("ImageStore", "fit "+rawWidth+"x"+rawHeight+" into "+containerWidth+"x"+containerHeight+"  ->  sampleSize = "+inSampleSize);
+			Log.e(TAG, "fit "+rawWidth+"x"+rawHeight+" into "+containerWidth+"x"+containerHeight+"  ->  sampleSize = "+inSampleSize);
 		}
 		return inSampleSize;
 	}
@@ -532,9 +533,9 @@ public class ImageStoreUtils {
 		if(heightRatio < widthRatio) {
 			
 			int newWidth = dstWidth * bitmapHeight / dstHeight;
-			if(cropSide == 1) {
+			if(cropSide == ImageStore.CROP_TYPE_CENTER) {
 			    sourceRect  = new Rect((bitmapWidth-newWidth) >> 1, 0, ((bitmapWidth-newWidth) >> 1) + newWidth, bitmapHeight);
-			} else if(cropSide == 2) {
+			} else if(cropSide == ImageStore.CROP_TYPE_TOP) {
 			    sourceRect  = new Rect(0, 0, newWidth, bitmapHeight);
 			}
 		} else {
@@ -542,9 +543,9 @@ public class ImageStoreUtils {
 			// Height is cut instead, and newHeight keeps the destination aspect at the full source
 			// width.
 			int newHeight = dstHeight * bitmapWidth / dstWidth;
-            if(cropSide == 1) {
+            if(cropSide == ImageStore.CROP_TYPE_CENTER) {
                 sourceRect  = new Rect(0, (bitmapHeight-newHeight) >> 1, bitmapWidth, ((bitmapHeight-newHeight) >> 1) + newHeight);
-            } else if(cropSide == 2) {
+            } else if(cropSide == ImageStore.CROP_TYPE_TOP) {
                 sourceRect  = new Rect(0, 0, bitmapWidth, newHeight);
             }
 		}

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.util.Log;
 
+import com.cc.myfeeds.ui.globals;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -64,7 +66,7 @@ public static void emptySDCache(Context ctx) {
 					File delFile = files[i];
 					long fileDate = delFile.lastModified();
 					// delete files older than one week
-					if (now - fileDate > 1000 * 60 * 60 * 24 * 7) {
+					if (now - fileDate > globals.SD_CACHE_RECYCLE_TIME) {
 						delFile.delete();
 					}
 				}
@@ -86,7 +88,7 @@ public static void emptySDCache(Context ctx) {
 	        }
 	        ret = md5;
 	    } catch (NoSuchAlgorithmException e) {
-	        Log.e("MyFeeds", e.getMessage());
+	        Log.e(globals.TAG, e.getMessage());
 	    }
 	    return ret;
 	}
@@ -132,7 +134,7 @@ public static void emptySDCache(Context ctx) {
 			filePathBuilder.append(filename);
 			File f = new File(filePathBuilder.toString());
 			Date now = new Date();
-			if (now.getTime() - f.lastModified() > 1000 * 60 * 60 * 1) {
+			if (now.getTime() - f.lastModified() > globals.DATA_OUTDATED) {
 				return_value = true;
 			} else {
 				return_value = false;

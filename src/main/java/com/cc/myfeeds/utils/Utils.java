@@ -58,8 +58,8 @@ public class Utils {
 		    	HttpParams params = new BasicHttpParams();
 		    	// Connecting is given 3 seconds and each socket read 30 seconds before an
 		    	// IOException ends the call.
-		    	HttpConnectionParams.setConnectionTimeout(params, 3000);
-			    HttpConnectionParams.setSoTimeout(params, 30000);
+		    	HttpConnectionParams.setConnectionTimeout(params, globals.TIMEOUT_CONNECTION);
+			    HttpConnectionParams.setSoTimeout(params, globals.TIMEOUT_SOCKET);
 		    	
 		        httpclient = new DefaultHttpClient(params);
 		        HttpGet httpget = new HttpGet(url);
@@ -421,7 +421,7 @@ public class Utils {
     public static void logMemoryInfo()
     {
         // 0x100000 is 1,048,576 bytes, one MB.
-        Log.d("MyFeeds", "Native heap:  total:" + 
+        Log.d(globals.TAG, "Native heap:  total:" + 
             String.format("%.2fMB", (float)Debug.getNativeHeapSize()/(float)0x100000L) + 
             "  used:"+ 
             String.format("%.2fMB", (float)Debug.getNativeHeapAllocatedSize()/(float)0x100000L) + 
