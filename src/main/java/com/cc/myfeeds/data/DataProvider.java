@@ -315,7 +315,7 @@ public class DataProvider extends ContentProvider {
         DatabaseHelper dbHelper = new DatabaseHelper(_context);
         mDB = dbHelper.getWritableDatabase();
         
-        return (mDB == null) ? false : true;
+        return mDB != null;
 	}
 
 	@Override

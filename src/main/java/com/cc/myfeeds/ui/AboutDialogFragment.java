@@ -21,7 +21,6 @@ public class AboutDialogFragment extends DialogFragment {
 		// A null parent is fine here because the AlertDialog supplies the container once setView
 		// runs.
 		LinearLayout v = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.dialog_about, null);
-		getActivity().getBaseContext().getResources();
 		builder.setView(v);
 		builder.setTitle(R.string.about_dialog_title);
 		builder.setPositiveButton(R.string.about_dialog_ok, new DialogInterface.OnClickListener() {

@@ -101,7 +101,7 @@ public class ArticleActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         mDisplayWidth = displayMetrics.widthPixels;
         // Landscape here just means wider than tall, so 1280x800 counts as landscape.
-        mIsLandscape = displayMetrics.widthPixels > displayMetrics.heightPixels ? true : false;
+        mIsLandscape = displayMetrics.widthPixels > displayMetrics.heightPixels;
         mDensityDpi = displayMetrics.densityDpi;
 
         // Saved state wins over the intent extras, so a recreated activity returns to the page
@@ -318,17 +318,13 @@ public class ArticleActivity extends Activity {
             }
 
             mCursor.moveToPosition(position);
-            TextView tv = null;
 
             // Title
-            tv = (TextView)v.findViewById(R.id.title);
-            TextView titleTextView = tv;
+            TextView titleTextView = (TextView)v.findViewById(R.id.title);
             // Author
-            tv = (TextView)v.findViewById(R.id.author);
-            TextView authorTextView = tv;
+            TextView authorTextView = (TextView)v.findViewById(R.id.author);
             // Date
-            tv = (TextView)v.findViewById(R.id.date);
-            TextView dateTextView = tv;
+            TextView dateTextView = (TextView)v.findViewById(R.id.date);
 
             if (screenDiagonal > 5) {
                 // Screens under 300 dpi get the tablet dimension scaled by 1.5.
@@ -460,11 +456,11 @@ public class ArticleActivity extends Activity {
                     .getColumnIndex("url"));
             String linkString = "<a href=\"" + articleUrl
                     + "\">Read full article</a>";
-            tv = (TextView)v.findViewById(R.id.full);
+            TextView linkTextView = (TextView)v.findViewById(R.id.full);
             // LinkMovementMethod makes the anchor clickable; without it the link would only be
             // styled text.
-            tv.setMovementMethod(LinkMovementMethod.getInstance());
-            tv.setText(Html.fromHtml(linkString));
+            linkTextView.setMovementMethod(LinkMovementMethod.getInstance());
+            linkTextView.setText(Html.fromHtml(linkString));
 
             // The page must be added to the container here; destroyItem removes it again.
             container.addView(v);

@@ -11,7 +11,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -212,14 +211,9 @@ public class ArticlesFragment extends Fragment {
 
 			@Override
 			public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-				String[] projection = null;
 				String selection = "feedurl=?";
 				String[] selectionArg = new String[] { mFeedUrl };
-				String sortOrder = null;
-				Uri mUri = DataProvider.ARTICLES_URI;
-				CursorLoader cursorLoader = new CursorLoader(mContext, mUri, projection, selection, selectionArg,
-						sortOrder);
-				return cursorLoader;
+				return new CursorLoader(mContext, DataProvider.ARTICLES_URI, null, selection, selectionArg, null);
 			}
 
 			@Override
@@ -563,9 +557,8 @@ public class ArticlesFragment extends Fragment {
 		int _2by2 = 4;
 		int _2by1 = 4;
 		int _3by2 = 17;
-		int articles = articlesCount;
 		// Restrict the number of usable tiles
-		int numOfRows = (articles + _3by2 + _2by1) / mTilesPerWidth;
+		int numOfRows = (articlesCount + _3by2 + _2by1) / mTilesPerWidth;
 		if (numOfRows < mMosaicMinimumRowsCount) {
 			numOfRows = mMosaicMinimumRowsCount;
 		}

@@ -94,7 +94,7 @@ public class MenuFragment extends Fragment {
             public void onClick(View v) {
 
                 //set edit/done icon
-                if (mInEditMode == true) {
+                if (mInEditMode) {
                     // setBackground exists only from API 16; older versions need
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -179,7 +179,7 @@ public class MenuFragment extends Fragment {
 
     public void exitEditMode() {
         // Requeries only when the mode actually changes.
-        if (mInEditMode == true) {
+        if (mInEditMode) {
             mInEditMode = false;
             // Back to the edit icon, as a tap that leaves edit mode sets it.
             mEditIconImageView.setBackgroundDrawable(mActivity.getResources().getDrawable(R.drawable.remove));
@@ -208,7 +208,7 @@ public class MenuFragment extends Fragment {
 
             // Views are recycled, so visibility and the click listener are set on every bind and
             // never carried over from another row.
-            if (mInEditMode == true) {
+            if (mInEditMode) {
                 removeView.setVisibility(View.VISIBLE);
 
                 // These values are copied now because the shared cursor will have moved by the

@@ -28,7 +28,6 @@ import com.cc.myfeeds.utils.GetDataUtils;
 import com.cc.myfeeds.utils.ImageStore;
 import com.cc.myfeeds.utils.IntValueStore;
 import com.cc.myfeeds.utils.SDUtil;
-import com.cc.myfeeds.utils.Utils;
 import com.slidingmenu.lib.SlidingMenu;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
@@ -129,8 +128,6 @@ public class MyFeedsActivity extends SlidingFragmentActivity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		mDisplayWidth = displayMetrics.widthPixels;
 		mDisplayHeight = displayMetrics.heightPixels;
-
-		float screenDiagonal = (float) Utils.screenDiagonal(MyFeedsActivity.this);
 
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		mLastRefreshTime = prefs.getLong(LAST_REFRESH_KEY, 0L);

@@ -110,7 +110,7 @@ public class PremiumFeedsFragment extends Fragment
             mFeeds.clear();
             // False when the asset cannot be read or the parser reports failure; in that case
             // showData() is not called.
-            return (feed != null && Parsers.parseSBNationFeeds(feed, mFeeds)) ? true : false;
+            return feed != null && Parsers.parseSBNationFeeds(feed, mFeeds);
         }
         
         @Override

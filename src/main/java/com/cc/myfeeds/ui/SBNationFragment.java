@@ -463,8 +463,6 @@ public class SBNationFragment extends Fragment {
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
-			String url = (String) params[0];
-
 			String feed = Utils.getFeedFromAssets(ctx, "sbnation.json");
 			// Fails when the asset cannot be read or the parser reports failure.
 			if (feed == null

@@ -82,7 +82,7 @@ public class SearchResultsActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);		
 		mDisplayWidth = metrics.widthPixels;
 		// Landscape means width strictly greater than height. A square display counts as portrait.
-		mIsLandscape = (metrics.widthPixels <= metrics.heightPixels) ? false : true;
+		mIsLandscape = metrics.widthPixels > metrics.heightPixels;
 		mDensityDpi = metrics.densityDpi;
 		
 		// This must run after the metrics are read, because the article layout uses mDisplayWidth,
@@ -179,7 +179,7 @@ public class SearchResultsActivity extends Activity {
 						// A diagonal above 5 selects the wide layout in landscape only, and the
 						// larger dimen text sizes in any orientation.
 						float screenDiagonal = (float) Utils.screenDiagonal(mActivity);
-						if (mIsLandscape == true && screenDiagonal > 5) {
+						if (mIsLandscape && screenDiagonal > 5) {
 		            		setContentView(R.layout.search_result_article2);
 		            	} else {
 		            		setContentView(R.layout.search_result_article);
@@ -199,14 +199,14 @@ public class SearchResultsActivity extends Activity {
 							// Displays below 300 dpi scale the sizes by 1.5. The int cast drops
 							// the fraction, so 15 × 1.5 becomes 22.
 							if (mDensityDpi < 300) {
-								factor = (float) 1.5;
+								factor = 1.5f;
 							}
 					    	titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_title_size) * factor));
 					    	dateTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_date_size) * factor));
 					    }
 						titleTextView.setText(Html.fromHtml(c.getString(c.getColumnIndex("title"))));
 						// The date column holds epoch milliseconds.
-						dateTextView.setText(Utils.millisecondsToDate(Long.valueOf(c.getLong(c.getColumnIndex("date")))));
+						dateTextView.setText(Utils.millisecondsToDate(c.getLong(c.getColumnIndex("date"))));
 						
 						TextView authorTextView = (TextView) findViewById(R.id.author);
 						String author = c.getString(c.getColumnIndex("author"));
@@ -215,7 +215,7 @@ public class SearchResultsActivity extends Activity {
 							if (screenDiagonal > 5) {
 								float factor = 1;
 								if (mDensityDpi < 300) {
-									factor = (float) 1.5;
+									factor = 1.5f;
 								}
 						    	authorTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_author_size) * factor));
 						    }
@@ -228,7 +228,7 @@ public class SearchResultsActivity extends Activity {
 						
 						// The image box is 90% of the display width with a 325:183 aspect. For
 						// example, 1080 gives 972 × 547, using integer division.
-						int imageContainerWidth = (int)(mDisplayWidth * 9 / 10);
+						int imageContainerWidth = mDisplayWidth * 9 / 10;
 						int imageContainerHeight = (imageContainerWidth * 183 / 325);
 						
 						RelativeLayout imageViewContainer = (RelativeLayout) findViewById(R.id.thumb_container);
@@ -290,7 +290,7 @@ public class SearchResultsActivity extends Activity {
 							if (screenDiagonal > 5) {
 								float factor = 1;
 								if (mDensityDpi < 300) {
-									factor = (float) 1.5;
+									factor = 1.5f;
 								}
 								bodyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(mResources.getDimension(R.dimen.tablet_headline_text_size) * factor));
 							}
@@ -344,12 +344,11 @@ public class SearchResultsActivity extends Activity {
 
 		@Override
 		public void bindView(View v, Context context, Cursor c) {
-			c.getInt(c.getColumnIndex("datatype"));
 			TextView text1 = (TextView) v.findViewById(R.id.text1);
 			text1.setTypeface(mRobotoLightFont, Typeface.NORMAL);
 			TextView text2 = (TextView) v.findViewById(R.id.text2);
 			text2.setTypeface(mRobotoLightFont, Typeface.NORMAL);
-			View thumbContainer = (View) v.findViewById(R.id.thumb_container);
+			View thumbContainer = v.findViewById(R.id.thumb_container);
 			ImageView thumbView = (ImageView) v.findViewById(R.id.thumb);
 			NetworkImageView thumbView2 = (NetworkImageView) v.findViewById(R.id.thumb2);
 

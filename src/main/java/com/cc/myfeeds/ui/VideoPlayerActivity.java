@@ -32,7 +32,6 @@ public class VideoPlayerActivity extends Activity {
 		// Without extras, the activity finishes before any layout is set.
 		if (b != null) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			String videoUrl = b.getString(VIDEO_URL_KEY);
 

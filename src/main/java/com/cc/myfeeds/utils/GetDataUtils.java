@@ -14,7 +14,6 @@ import com.cc.myfeeds.R;
 import com.cc.myfeeds.data.ArticleItem;
 import com.cc.myfeeds.data.DataProvider;
 import com.cc.myfeeds.data.FeedItem;
-import com.cc.myfeeds.data.VideoItem;
 import com.cc.myfeeds.ui.MyFeedsActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -112,7 +111,6 @@ public class GetDataUtils {
 		// The ID joins the feed URL and the title, e.g. "feedA" + "Title" gives "feedATitle". Two
 		// articles with the same title in one feed get the same ID.
 		values.put("articleid", feedUrl + a.getTitle());
-		values.put("date", a.getDate());
 		values.put("body", a.getBody());
 		values.put("url", a.getUrl());
 
@@ -123,7 +121,7 @@ public class GetDataUtils {
 		// Only the first video's URL is kept. The column is an empty string when there are no
 		// videos.
 		if(a.getVideos().size()>0){
-			values.put("videourl", ((VideoItem) a.getVideos().get(0)).getUrl());
+			values.put("videourl", a.getVideos().get(0).getUrl());
 		}else{
 			values.put("videourl", "");
 		}

@@ -308,7 +308,7 @@ public final class ImageStore {
 			// The URL comparison ignores case. A task's url is set only when doInBackground
 			// starts, so a task still queued has none and is cancelled and replaced even for the
 			// same URL.
-			if (TextUtils.isEmpty(currentUrl) || (!TextUtils.isEmpty(currentUrl) && !currentUrl.equalsIgnoreCase(url))) {
+			if (TextUtils.isEmpty(currentUrl) || !currentUrl.equalsIgnoreCase(url)) {
 				// current tasks url is different from desired url, so cancel
 				// the existing task and make a new one.
 				bitmapWorkerTask.cancel(true);
@@ -487,7 +487,7 @@ public final class ImageStore {
 
 			// A worker's url is set in its constructor, so an equal URL always means the same
 			// image is already under way.
-			if (TextUtils.isEmpty(currentUrl) || (!TextUtils.isEmpty(currentUrl) && !currentUrl.equalsIgnoreCase(url))) {
+			if (TextUtils.isEmpty(currentUrl) || !currentUrl.equalsIgnoreCase(url)) {
 				// current thread's url is different from desired url, so stop
 				// the existing thread and make a new one.
 				bitmapWorkerThread.stopMe();

@@ -412,19 +412,19 @@ public class ImageStoreUtils {
 		    {
 		        // The source is wider than the container, so its height must fill the container
 		        // and the extra width is cropped later.
-		        inSampleSize = (int)Math.round( ((float) rawHeight / (float) containerHeight)); 
+		        inSampleSize = Math.round((float) rawHeight / containerHeight); 
 		    }
 		    else // Shrink based on raw width and field width
 		    {
-		        inSampleSize = (int)Math.round( ((float) rawWidth / (float) containerWidth));
+		        inSampleSize = Math.round((float) rawWidth / containerWidth);
 		    }
 		} else {
 			if(rawAspect > fieldAspect) {
 				// The source is wider, so its whole width must fit. Example: 2000x1000 into
 				// 400x400 gives round(5.0)=5, which becomes 8.
-				inSampleSize = (int)Math.round( ((float) rawWidth / (float) containerWidth));
+				inSampleSize = Math.round((float) rawWidth / containerWidth);
 			} else {
-				inSampleSize = (int)Math.round( ((float) rawHeight / (float) containerHeight));
+				inSampleSize = Math.round((float) rawHeight / containerHeight);
 			}
 		}
 		
@@ -565,7 +565,7 @@ public class ImageStoreUtils {
 	private static Bitmap cropBitmapWithMatrix(Bitmap bitmap, int width, int height, int crop) {
 		final int bitmapWidth = bitmap.getWidth();
 		final int bitmapHeight = bitmap.getHeight();
-		final boolean bitmapIsBiggerThanTheWindow = (bitmapWidth > bitmapHeight) ? true : false;
+		final boolean bitmapIsBiggerThanTheWindow = bitmapWidth > bitmapHeight;
 
 		final float scale_factor;
 		if (bitmapIsBiggerThanTheWindow) {

@@ -69,7 +69,6 @@ public class Utils {
 		        
 		        content = response.getEntity().getContent();
 		        
-		        long contentLength = response.getEntity().getContentLength();
 		        BufferedReader buffReader = new BufferedReader(new InputStreamReader(content, "utf-8"));
 		        String line = null;
 		        
@@ -131,7 +130,7 @@ public class Utils {
      * @param params
      *            any parameters to the task
      */
-    @SuppressLint({ "NewApi", "NewApi" })
+    @SuppressLint("NewApi")
 	public static <T> void executeAsyncTask(AsyncTask<T, ?, ?> task,
             T... params) {
         // From API 13, tasks run in parallel on the shared pool; otherwise plain execute() is
